@@ -106,7 +106,7 @@ class IsolatedSingleProjectStarter : IdeStarter() {
     else {
       // The chooser is UI, so it runs on the UI thread.
       withContext(AppUIExecutor.onUiThread().coroutineDispatchingContext()) {
-        cachesDownloadRequests.showDownloadRequestChooser()
+        showDownloadRequestChooser(cachesDownloadRequests)
       }
     }
   }

@@ -57,7 +57,7 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
       generateSharedIndex(args, indicator)
     }
     finally {
-      args.tempDir.delete(true)
+      tempDir(args).delete(true)
     }
   }
 

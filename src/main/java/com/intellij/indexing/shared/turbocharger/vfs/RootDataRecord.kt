@@ -3,4 +3,4 @@ package com.intellij.indexing.shared.turbocharger.vfs
 /**
  * Couples an id and a line number with a payload of any type.
  */
-private data class RootDataRecord<Data>(val id: Int, val lineNumber: Int, val data: Data)
+internal data class RootDataRecord<Data>(val id: Int, val lineNumber: Int, val data: Data)

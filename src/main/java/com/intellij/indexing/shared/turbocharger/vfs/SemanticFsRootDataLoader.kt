@@ -36,11 +36,11 @@ internal class SemanticFsRootDataLoader : FsRootDataLoader {
   }
 
   override fun loadDirectoryData(storage: Path, id: Int, path: String, fs: NewVirtualFileSystem) {
-    loadData(storage, id, path, fs, LocalFileSystemRootPartitioner.instance::toSemanticDirectoryPath)
+    loadData(storage, id, path, fs, LocalFileSystemRootPartitioner.getInstance()::getSemanticAddress)
   }
 
   override fun loadRootData(storage: Path, id: Int, path: String, fs: NewVirtualFileSystem) {
-    loadData(storage, id, path, fs, LocalFileSystemRootPartitioner.instance::toSemanticRootPath)
+    loadData(storage, id, path, fs, LocalFileSystemRootPartitioner.getInstance()::asSemanticRoot)
   }
 
   override fun deleteRootRecord(storage: Path, rootId: Int) {
