@@ -38,8 +38,9 @@ enum class CompressionMethod(val extensionSuffix: String) {
 
   abstract fun decompress(input: InputStream): InputStream
 
+  /** Writes [source] compressed to [target]; with no compression the two may be the same file, which stays as it is. */
   fun compress(source: Path, target: Path, indicator: ProgressIndicator) {
-    compressing(Files.newOutputStream(target)).use { Files.copy(source, it) }
+    if (source != target) compressing(Files.newOutputStream(target)).use { Files.copy(source, it) }
   }
 }
 
