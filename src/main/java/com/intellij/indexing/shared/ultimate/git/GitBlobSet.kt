@@ -4,9 +4,10 @@ import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.io.systemIndependentPath
+import java.nio.file.Path
 
 /** The blob hashes of the files tracked at HEAD of the repository at [root], less the files modified in its work tree. */
-class GitBlobSet(private val root: java.nio.file.Path) {
+class GitBlobSet(private val root: Path) {
   private val hashes = HashMap<String, String>()
 
   init {
