@@ -116,8 +116,8 @@ object ProjectGitHelper {
                   stdoutLinesConsumer = { line ->
                     // First two characters mean modification status.
                     // The third character is always a whitespace, no reason to check it.
-                    // The remaining characters are: path to file.
-                    val path = line.split(" ").last()
+                    // The remaining characters are: path to file, in quotes when it holds a space.
+                    val path = line.substring(3).removeSurrounding("\"")
                     if (path.isNotBlank()) {
                       result.add(path)
                     }

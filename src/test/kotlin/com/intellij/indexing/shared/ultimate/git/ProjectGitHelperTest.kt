@@ -47,14 +47,14 @@ class ProjectGitHelperTest : SharedCachesTestCase() {
 
   @Test
   fun trackedUnmodifiedFilesHaveTheirBlobHash() {
-    val repo = gitRepo("hashes", null, "kept.txt", "changed.txt")
-    Files.writeString(repo.resolve("changed.txt"), "changed")
+    val repo = gitRepo("hashes", null, "kept.txt", "changed file.txt")
+    Files.writeString(repo.resolve("changed file.txt"), "changed")
     val outside = files(root.resolve("outside"), "x.txt")
     val provider = SharedIndexGitBackedHashProvider()
     fun hash(path: java.nio.file.Path) = provider.computeGitHash(VirtualFile(path.toString())) { blobs, file -> blobs.getHash(file) }
 
     assertEquals(git(repo, "hash-object", "kept.txt"), hash(repo.resolve("kept.txt")))
-    assertNull(hash(repo.resolve("changed.txt")))
+    assertNull(hash(repo.resolve("changed file.txt")))
     assertNull(hash(outside.resolve("x.txt")))
   }
 
