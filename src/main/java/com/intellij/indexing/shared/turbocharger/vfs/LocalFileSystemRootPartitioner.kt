@@ -48,12 +48,12 @@ class LocalFileSystemRootPartitioner {
       val rootPath = VirtualFileManager.extractPath(rootUrl)!!
       if (rootProtocol == fs.protocol && FileUtil.isAncestor(rootPath, path, false)) {
         if (acquireSemanticLabel(semanticLabel, rootUrl))
-          return path.replace(rootPath, semanticLabel.toMacros())
+          return path.replaceFirst(rootPath, semanticLabel.toMacros())
       }
       if (fs is ArchiveFileSystem && rootProtocol == LocalFileSystem.getInstance().protocol &&
           FileUtil.isAncestor(rootPath, VfsImplUtil.getLocalPath(fs, path), false)) {
         if (acquireSemanticLabel(semanticLabel, rootUrl))
-          return path.replace(rootPath, semanticLabel.toMacros())
+          return path.replaceFirst(rootPath, semanticLabel.toMacros())
       }
     }
     return null
