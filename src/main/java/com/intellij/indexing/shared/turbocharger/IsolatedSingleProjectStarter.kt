@@ -13,11 +13,14 @@ import com.intellij.indexing.shared.ultimate.project.asConfigs
 import com.intellij.openapi.application.AppUIExecutor
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.application.ex.ApplicationEx
+import com.intellij.openapi.application.impl.CoroutineExceptionHandlerImpl
 import com.intellij.openapi.application.impl.coroutineDispatchingContext
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.util.SystemProperties
+import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.containers.addIfNotNull
 import com.intellij.util.io.systemIndependentPath
 import java.nio.file.Path
@@ -25,6 +28,8 @@ import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 import kotlin.io.path.name
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.future.future
 import kotlinx.coroutines.withContext
@@ -132,3 +137,11 @@ class IsolatedSingleProjectStarter : IdeStarter() {
     TurbochargedSharedIndexes.setupVfsConfigurationProperties()
   }
 }
+
+/**
+ * Work runs on the application thread pool, and uncaught coroutine failures go to the IDE
+ * exception handler.
+ */
+internal val scope = CoroutineScope(AppExecutorUtil.getAppExecutorService().asCoroutineDispatcher() + CoroutineExceptionHandlerImpl())
+
+internal val log = Logger.getInstance(IsolatedSingleProjectStarter::class.java)
