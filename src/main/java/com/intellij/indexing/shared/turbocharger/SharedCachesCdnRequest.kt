@@ -1,7 +1,6 @@
 package com.intellij.indexing.shared.turbocharger
 
 import com.intellij.indexing.shared.download.SharedIndexLookup
-import com.intellij.indexing.shared.download.SharedIndexLookupRequest
 import com.intellij.indexing.shared.download.downloadChunk
 import com.intellij.indexing.shared.download.initiateAuthIfNeeded
 import com.intellij.indexing.shared.message.SharedIndexesBundle
@@ -18,7 +17,6 @@ import com.intellij.util.concurrency.Semaphore
 import com.intellij.util.io.createDirectories
 
 import java.io.IOException
-import java.nio.file.CopyOption
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
@@ -48,9 +46,7 @@ internal class SharedCachesCdnRequest(private val setting: ProjectSharedIndexSet
     if (lookup == null) {
       throw RuntimeException("Cannot find service ${instance.name} (classloader=${instance.classLoader})")
     }
-    // The cast assumes the suggestion always resolves to a SharedIndexLookupRequest; any other
-    // type fails here with a ClassCastException.
-    val chunk = lookup.lookupSharedIndex(request as SharedIndexLookupRequest, SharedIndexInfrastructureVersion.getIdeVersion(), progressIndicator)
+    val chunk = lookup.lookupSharedIndex(request, SharedIndexInfrastructureVersion.getIdeVersion(), progressIndicator)
     // A null chunk ends the download with a warning rather than an exception, so callers see a
     // normal return with no data written.
     if (chunk == null) {
@@ -79,7 +75,6 @@ internal class SharedCachesCdnRequest(private val setting: ProjectSharedIndexSet
       // unzip
       LOG.info("Copying $zipFile content to $targetDataPath")
       UncompressedZipFileSystem.create(zipFile).use { zipFs ->
-        val option = arrayOf<CopyOption>()
         val targetRoot = targetDataPath.toAbsolutePath().normalize()
 
         Files.walkFileTree(zipFs.rootDirectory, object : SimpleFileVisitor<Path>() {
@@ -92,11 +87,10 @@ internal class SharedCachesCdnRequest(private val setting: ProjectSharedIndexSet
             if (!targetFile.startsWith(targetRoot) || targetFile == targetRoot) {
               throw IOException("Archive entry $file is outside of $targetDataPath")
             }
-            val parent = targetFile.parent
-            if (parent != null) parent.createDirectories()
+            targetFile.parent?.createDirectories()
             // With no copy options an existing file is not overwritten, so a duplicate entry fails
             // the whole unpack.
-            Files.copy(file, targetFile, *option)
+            Files.copy(file, targetFile)
             return FileVisitResult.CONTINUE
           }
         })

@@ -45,7 +45,7 @@ class LocalFileSystemRootPartitioner {
       val rootProtocol = VirtualFileManager.extractProtocol(rootUrl)
       // Paths inside an archive are also matched against a local root through their local file
       // path.
-      val rootPath = VirtualFileManager.extractPath(rootUrl)!!
+      val rootPath = VirtualFileManager.extractPath(rootUrl)
       if (rootProtocol == fs.protocol && FileUtil.isAncestor(rootPath, path, false)) {
         if (acquireSemanticLabel(semanticLabel, rootUrl))
           return path.replaceFirst(rootPath, semanticLabel.toMacros())

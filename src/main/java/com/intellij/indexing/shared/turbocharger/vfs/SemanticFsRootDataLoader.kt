@@ -60,7 +60,7 @@ internal class SemanticFsRootDataLoader : FsRootDataLoader {
                        toSemanticPath: (String, NewVirtualFileSystem) -> String?) {
     val url = VirtualFileManager.constructUrl(fs.protocol, path)
     val semanticPath = toSemanticPath(path, fs) ?: return
-    val semanticUrl = VirtualFileManager.constructUrl(fs.protocol, semanticPath) ?: return
+    val semanticUrl = VirtualFileManager.constructUrl(fs.protocol, semanticPath)
     if (LOG.isDebugEnabled) {
       LOG.debug("$url equals to $semanticUrl semantically")
     }
