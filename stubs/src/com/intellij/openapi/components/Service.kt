@@ -7,6 +7,6 @@ import com.intellij.openapi.application.ApplicationManager
 annotation class Service
 
 inline fun <reified T : Any> Application.service(): T =
-  getService(T::class.java) ?: throw IllegalStateException("${T::class.java.name} is not a @Service")
+  getService(T::class.java) ?: throw RuntimeException("Cannot find service ${T::class.java.name} (classloader=${T::class.java.classLoader})")
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service()

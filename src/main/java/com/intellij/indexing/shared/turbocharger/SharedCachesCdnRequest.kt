@@ -9,6 +9,7 @@ import com.intellij.indexing.shared.ultimate.project.ProjectSharedIndexSetting
 import com.intellij.indexing.shared.ultimate.project.ProjectSharedIndexSuggestion
 import com.intellij.indexing.shared.util.zipFs.UncompressedZipFileSystem
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.util.ProgressIndicatorUtils
 import com.intellij.openapi.util.NlsContexts
@@ -41,11 +42,7 @@ internal class SharedCachesCdnRequest(private val setting: ProjectSharedIndexSet
     // finishes or the indicator is cancelled.
     initiateAuthIfNeeded(listOf(Pair(suggestion, request)), progressIndicator, ApplicationManager.getApplication()) { semaphore.up() }
     ProgressIndicatorUtils.awaitWithCheckCanceled(semaphore, progressIndicator)
-    val instance = SharedIndexLookup::class.java
-    val lookup = ApplicationManager.getApplication().getService(instance)
-    if (lookup == null) {
-      throw RuntimeException("Cannot find service ${instance.name} (classloader=${instance.classLoader})")
-    }
+    val lookup = service<SharedIndexLookup>()
     val chunk = lookup.lookupSharedIndex(request, SharedIndexInfrastructureVersion.getIdeVersion(), progressIndicator)
     // A null chunk ends the download with a warning rather than an exception, so callers see a
     // normal return with no data written.

@@ -1,8 +1,8 @@
 package com.intellij.indexing.shared.turbocharger.vfs
 
 import com.intellij.indexing.shared.turbocharger.detectSemanticLabel
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.newvfs.persistent.SemanticLabel
@@ -52,11 +52,7 @@ class LabeledPathService {
   }
 
   companion object {
-    fun getInstance(): LabeledPathService {
-      // Fails with RuntimeException rather than returning null when the service is not registered.
-      val serviceClass = LabeledPathService::class.java;
-      return ApplicationManager.getApplication().getService(serviceClass) ?:
-             throw RuntimeException("Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader})")
-    }
+    // Fails with RuntimeException rather than returning null when the service is not registered.
+    fun getInstance(): LabeledPathService = service()
   }
 }

@@ -1,7 +1,7 @@
 package com.intellij.indexing.shared.turbocharger.vfs
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.io.FileUtil
@@ -95,11 +95,7 @@ class LocalFileSystemRootPartitioner {
     private val LOG = Logger.getInstance(LocalFileSystemRootPartitioner::class.java)
 
     @JvmStatic
-    fun getInstance() : LocalFileSystemRootPartitioner {
-      val serviceClass = LocalFileSystemRootPartitioner::class.java;
-      return ApplicationManager.getApplication().getService(serviceClass) ?:
-             throw RuntimeException("Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader})")
-    }
+    fun getInstance() : LocalFileSystemRootPartitioner = service()
 
     private fun SemanticLabel.toMacros() = "[$type]($name)"
   }
