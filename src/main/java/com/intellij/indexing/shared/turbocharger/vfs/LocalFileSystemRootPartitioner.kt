@@ -13,7 +13,6 @@ import com.intellij.openapi.vfs.newvfs.VfsImplUtil
 import com.intellij.openapi.vfs.newvfs.persistent.RootSemanticAddressProvider
 import com.intellij.openapi.vfs.newvfs.persistent.SemanticLabel
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmStatic
 import org.jetbrains.annotations.ApiStatus
 
 /**

@@ -11,7 +11,6 @@ import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
-import kotlin.text.Charsets
 
 /**
  * Keeps one line per root in the storage file, "id semanticUrl;url", so roots that differ in path
@@ -123,8 +122,8 @@ internal fun <Data> findRootIdInFile(path: Path,
       .use { reader ->
         reader.lineSequence()
           .map { line -> splitLine(line) }
-          .map { (id, rawUrl) -> RootDataRecord(id, reader.lineNumber, dataConvertor.invoke(rawUrl)) }
-          .firstOrNull { rootDataMatcher.invoke(it.data) }
+          .map { (id, rawUrl) -> RootDataRecord(id, reader.lineNumber, dataConvertor(rawUrl)) }
+          .firstOrNull { rootDataMatcher(it.data) }
       }
   } catch (ignored: NoSuchFileException) {
   }

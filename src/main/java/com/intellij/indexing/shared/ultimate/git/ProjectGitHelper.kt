@@ -13,7 +13,6 @@ import git4idea.commands.GitCommand
 import git4idea.commands.GitLineHandler
 import git4idea.commands.GitLineHandlerListener
 import java.nio.file.Path
-import kotlin.ranges.coerceAtLeast
 
 object ProjectGitHelper {
   private val LOG = Logger.getInstance(ProjectGitHelper::class.java)

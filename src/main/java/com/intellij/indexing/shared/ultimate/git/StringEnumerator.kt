@@ -1,11 +1,7 @@
 package com.intellij.indexing.shared.ultimate.git
 
 class StringEnumerator(hash: Map<String, Int> = mapOf()) {
-  private val hash: HashMap<String, Int>
-
-  init {
-    this.hash = HashMap(hash)
-  }
+  private val hash: HashMap<String, Int> = HashMap(hash)
 
   /**
    * Ids start at 1 and grow by one per new key, assuming the initial map holds ids 1..size.
