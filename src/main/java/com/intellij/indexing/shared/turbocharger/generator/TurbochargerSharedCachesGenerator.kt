@@ -13,6 +13,7 @@ import com.intellij.indexing.shared.metadata.SharedIndexMetadataInfo
 import com.intellij.indexing.shared.platform.api.IdeSharedIndexesState
 import com.intellij.indexing.shared.platform.api.IndexInfrastructureOs
 import com.intellij.indexing.shared.turbocharger.TurbochargedChunkInfo
+import com.intellij.indexing.shared.turbocharger.TurbochargedSharedIndexes
 import com.intellij.indexing.shared.ultimate.project.waitIndexInitialization
 import com.intellij.indexing.shared.util.getFileOrDirectorySize
 import com.intellij.indexing.shared.util.uncompressedZip
@@ -71,7 +72,7 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
 
   private fun generateSharedIndex(args: TurbochargerDumpProjectArgs, indicator: ProgressIndicator): IndexesExporterResult {
     val stats = IndexExportStatistics()
-    val startCPUTime = Instant.now()
+    val startTime = Instant.now()
 
     // Recursively deletes the path and returns it unchanged, so stale output from an earlier run
     // cannot end up in this chunk.
@@ -133,7 +134,7 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
     // The project id serves both as the metadata id and as projectDirHash.
     val metadata = SharedIndexMetadata(
       args.projectId,
-      "project-turbocharged",
+      TurbochargedSharedIndexes.kind,
       indexVersion,
       SharedIndexMetadataInfo(
         projectDirHash = args.projectId,
@@ -171,7 +172,7 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
     )
 
     // Measures wall-clock time from Instant.
-    stats.totalTimeMs.set(Duration.between(startCPUTime, Instant.now()).toMillis())
+    stats.totalTimeMs.set(Duration.between(startTime, Instant.now()).toMillis())
     stats.indexSizeBytes.set(files.indexPath.getFileOrDirectorySize())
     IndexExportStatisticsDumper.dumpStatistics(chunkName.name, stats)
 

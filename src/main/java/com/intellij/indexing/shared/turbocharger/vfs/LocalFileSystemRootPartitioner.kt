@@ -107,10 +107,10 @@ class LocalFileSystemRootPartitioner {
     if (!connected) {
       SEMANTIC_ROOT_PROVIDER_EP.extensionList.forEach {
         it.predefinedSemanticRoots.forEach { predefinedSemanticRoot ->
-          val rootPath = predefinedSemanticRoot.first
+          val rootUrl = predefinedSemanticRoot.first
           val semanticRoot = predefinedSemanticRoot.second
-          LOG.info("$semanticRoot is provided for $rootPath")
-          roots[rootPath] = semanticRoot
+          LOG.info("$semanticRoot is provided for $rootUrl")
+          roots[rootUrl] = semanticRoot
         }
       }
       connected = true
