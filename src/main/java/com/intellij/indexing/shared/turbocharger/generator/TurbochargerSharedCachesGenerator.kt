@@ -160,12 +160,12 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
     val ijxCompressed = tempDir(args).resolve("shared-index$extension")
     compression.compress(targetFile, ijxCompressed, indicator)
 
-    val chunkName = TurbochargedChunkInfo(args.projectId)
+    val chunkInfo = TurbochargedChunkInfo(args.projectId)
 
     val files: IndexesExporterIOResult = deliverToOutputDir(
       ijxCompressed,
       metaDataFile.readBytes(),
-      chunkNamePrefix(chunkName),
+      chunkNamePrefix(chunkInfo),
       extension,
       args.outputDir,
       args.addHashToOutputNames,
@@ -174,7 +174,7 @@ class TurbochargerSharedCachesGenerator : DumpSharedIndexCommand<TurbochargerDum
     // Measures wall-clock time from Instant.
     stats.totalTimeMs.set(Duration.between(startTime, Instant.now()).toMillis())
     stats.indexSizeBytes.set(files.indexPath.getFileOrDirectorySize())
-    IndexExportStatisticsDumper.dumpStatistics(chunkName.name, stats)
+    IndexExportStatisticsDumper.dumpStatistics(chunkInfo.name, stats)
 
     return IndexesExporterResult(indexVersion, files)
   }
